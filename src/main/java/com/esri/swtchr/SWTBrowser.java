@@ -1,5 +1,7 @@
 package com.esri.swtchr;
 
+import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.AuthenticationListener;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -18,6 +20,8 @@ final class SWTBrowser implements IBrowser {
 
 	private final Browser browser;
 
+	private final ListenerList<IPopupListener> popupListeners = new ListenerList<>();
+
 	/**
 	 * Construct an SWTBrowser control.
 	 * @param parent a widget which will be the parent of the new instance (cannot be null)
@@ -29,6 +33,8 @@ final class SWTBrowser implements IBrowser {
 		// SWT applies this setting only to pages loaded afterwards, so it has to come before the
 		// first setUrl for the default page to run scripts.
 		browser.setJavascriptEnabled( true );
+		// SWT does not tell the url of a new window, so the popup event's url is null.
+		browser.addOpenWindowListener( event -> popupListeners.forEach( listener -> listener.popupRequested( () -> null ) ) );
 		browser.setUrl( defaultURL );
 	}
 
@@ -167,10 +173,16 @@ final class SWTBrowser implements IBrowser {
 
 	@Override
 	public void addPopupListener(IPopupListener listener) {
+		if ( listener == null )
+			SWT.error( SWT.ERROR_NULL_ARGUMENT );
+		popupListeners.add( listener );
 	}
 
 	@Override
 	public void removePopupListener(IPopupListener listener) {
+		if ( listener == null )
+			SWT.error( SWT.ERROR_NULL_ARGUMENT );
+		popupListeners.remove( listener );
 	}
 
 	@Override
