@@ -139,7 +139,7 @@ public final class BrowserManager {
 
         case CHROMIUM:
             // Chromium gets the raw fields, including a null value, and handles deletion itself.
-            return Chromium.setCookie(url, name, value, expires, domain, path, httpOnly, secure);
+            return Chromium.setCookie(url, name, value, domain, path, expires, secure, httpOnly);
         }
 
         return false;

@@ -953,7 +953,7 @@ final class Chromium implements IBrowser {
     }
 
     static String getCookie(final String url, final String name) {
-        throw new RuntimeException("browser_get_cookie is not implemented");
+        return browser_get_cookie(url, name);
     }
 
     static boolean setCookie(final String url, final String name, final String value, final String domain,
@@ -1157,6 +1157,8 @@ final class Chromium implements IBrowser {
                         });
                         result[0] = !event.doit;
                     } else {
+                        // The page now shown, also after back, forward or a change the page made.
+                        Chromium.this.url = url;
                         // A new page does not keep earlier script definitions, so the stubs are
                         // defined again before listeners hear of the change.
                         updateFunctions();
