@@ -39,8 +39,12 @@ final class BrowserTests {
     }
 
     static boolean waitFor(final BooleanSupplier condition) {
+        return waitFor(condition, 10000);
+    }
+
+    static boolean waitFor(final BooleanSupplier condition, final long millis) {
         final Display display = Display.getDefault();
-        final long until = System.currentTimeMillis() + 10000;
+        final long until = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until)
                 return false;
