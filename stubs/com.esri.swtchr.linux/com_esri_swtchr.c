@@ -21,7 +21,7 @@ typedef struct {
     char *html;
     GPtrArray *history;
     int pos, width, height;
-    gboolean dnd, hidden, focused;
+    gboolean dnd, hidden;
 } Page;
 
 static JavaVM *jvm;
