@@ -70,10 +70,11 @@ final class BrowserTests {
     }
 
     private static void handle(final HttpExchange exchange) throws IOException {
-        lastMethod = exchange.getRequestMethod();
         lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         lastHeader = exchange.getRequestHeaders().getFirst("X-Test");
         lastCookie = exchange.getRequestHeaders().getFirst("Cookie");
+        // set last: the tests wait for the method, then read the rest
+        lastMethod = exchange.getRequestMethod();
         final String path = exchange.getRequestURI().getPath();
         final String basic = "Basic " + Base64.getEncoder().encodeToString((USER + ':' + PASSWORD).getBytes());
         int status = 200;
