@@ -281,6 +281,28 @@ static gboolean load(Page *page, const char *url, const char *post, struct curl_
     return TRUE;
 }
 
+/* Loads url (which it takes) as the history entry after the current one. */
+static gboolean navigate(Page *page, char *url, const char *post, struct curl_slist *headers) {
+    gboolean loaded = load(page, url, post, headers);
+    if (loaded) {
+        g_ptr_array_set_size(page->history, page->pos + 1);
+        g_ptr_array_add(page->history, url);
+        page->pos++;
+    } else
+        g_free(url);
+    return loaded;
+}
+
+/* One part of url, such as its host, or NULL; free it with curl_free. */
+static char *url_part(const char *url, CURLUPart part) {
+    char *value = NULL;
+    CURLU *parsed = curl_url();
+    curl_url_set(parsed, CURLUPART_URL, url, CURLU_GUESS_SCHEME);
+    curl_url_get(parsed, part, &value, 0);
+    curl_url_cleanup(parsed);
+    return value;
+}
+
 static Page *find(jlong instance) {
     return pages ? g_hash_table_lookup(pages, (gpointer) (intptr_t) instance) : NULL;
 }
@@ -331,12 +353,9 @@ JNIEXPORT jstring JNICALL Java_com_esri_swtchr_Chromium_browser_1get_1cookie(JNI
         jstring name) {
     if (!jar)
         return NULL;
-    char *u = utf(e, url), *n = utf(e, name), *host = NULL, *path = NULL, *scheme = NULL, *value = NULL;
-    CURLU *parsed = curl_url();
-    curl_url_set(parsed, CURLUPART_URL, u, CURLU_GUESS_SCHEME);
-    curl_url_get(parsed, CURLUPART_HOST, &host, 0);
-    curl_url_get(parsed, CURLUPART_PATH, &path, 0);
-    curl_url_get(parsed, CURLUPART_SCHEME, &scheme, 0);
+    char *u = utf(e, url), *n = utf(e, name), *value = NULL;
+    char *host = url_part(u, CURLUPART_HOST), *path = url_part(u, CURLUPART_PATH),
+         *scheme = url_part(u, CURLUPART_SCHEME);
     struct curl_slist *cookies = NULL;
     curl_easy_getinfo(jar, CURLINFO_COOKIELIST, &cookies);
     for (struct curl_slist *c = cookies; c && host && !value; c = c->next) {
@@ -362,7 +381,6 @@ JNIEXPORT jstring JNICALL Java_com_esri_swtchr_Chromium_browser_1get_1cookie(JNI
     curl_free(host);
     curl_free(path);
     curl_free(scheme);
-    curl_url_cleanup(parsed);
     jstring result = value ? (*e)->NewStringUTF(e, value) : NULL;
     g_free(u);
     g_free(n);
@@ -377,13 +395,7 @@ JNIEXPORT jboolean JNICALL Java_com_esri_swtchr_Chromium_browser_1set_1cookie(JN
     if (!jar)
         return JNI_FALSE;
     char *u = utf(e, url), *n = utf(e, name), *v = utf(e, value), *d = utf(e, domain), *p = utf(e, path),
-         *x = utf(e, expires), *host = NULL;
-    if (d == NULL) {
-        CURLU *parsed = curl_url();
-        curl_url_set(parsed, CURLUPART_URL, u, CURLU_GUESS_SCHEME);
-        curl_url_get(parsed, CURLUPART_HOST, &host, 0);
-        curl_url_cleanup(parsed);
-    }
+         *x = utf(e, expires), *host = d ? NULL : url_part(u, CURLUPART_HOST);
     long expiry = v == NULL ? 1 : x ? (long) curl_getdate(x, NULL) : 0;
     char *line = g_strdup_printf("%s%s\t%s\t%s\t%s\t%ld\t%s\t%s", httpOnly ? "#HttpOnly_" : "",
             d ? d : host ? host : "", d ? "TRUE" : "FALSE", p ? p : "/", secureOnly ? "TRUE" : "FALSE",
@@ -407,12 +419,7 @@ JNIEXPORT jlong JNICALL Java_com_esri_swtchr_Chromium_browser_1create(JNIEnv *e,
     g_hash_table_add(pages, page);
     jlong instance = (jlong) (intptr_t) page;
     (*e)->CallVoidMethod(e, self, method(e, self, "on_after_created", "(J)V"), instance);
-    char *u = utf(e, url);
-    if (load(page, u, NULL, NULL)) {
-        g_ptr_array_add(page->history, u);
-        page->pos = 0;
-    } else
-        g_free(u);
+    navigate(page, utf(e, url), NULL, NULL);
     return instance;
 }
 
@@ -495,14 +502,8 @@ JNIEXPORT jboolean JNICALL Java_com_esri_swtchr_Chromium_browser_1set_1url(JNIEn
         list = curl_slist_append(list, header);
         g_free(header);
     }
-    char *u = utf(e, url), *p = utf(e, post);
-    gboolean loaded = load(page, u, p, list);
-    if (loaded) {
-        g_ptr_array_set_size(page->history, page->pos + 1);
-        g_ptr_array_add(page->history, u);
-        page->pos++;
-    } else
-        g_free(u);
+    char *p = utf(e, post);
+    gboolean loaded = navigate(page, utf(e, url), p, list);
     g_free(p);
     curl_slist_free_all(list);
     return loaded;
