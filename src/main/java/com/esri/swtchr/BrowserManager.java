@@ -211,13 +211,14 @@ public final class BrowserManager {
     
     /**
      * Registers at most once per process. Display.getCurrent() is null off the UI thread, which is
-     * why the thread check comes first.
+     * why the thread check comes first; a call that fails it leaves the registration to a later call.
      */
     private static void lazyRegisterShutdown() {
-        if (SHUTDOWN_REGISTERED.getAndSet(true))
+        if (SHUTDOWN_REGISTERED.get())
             return;
         
         EXE.checkSWTThread();
+        SHUTDOWN_REGISTERED.set(true);
         
         final Display display = Display.getCurrent();
         display.addListener(SWT.Dispose, new Listener() {
