@@ -452,6 +452,7 @@ final class Chromium implements IBrowser {
         final String _cacheDir = cacheDir.getAbsolutePath();
         if (Version.getOS() == Version.OS.LINUX) { // on Linux, Chromium lives in its own life cycle thread
             final CountDownLatch waitForStartup = new CountDownLatch(1);
+            final AtomicBoolean started = new AtomicBoolean();
 
             // Initialization and shutdown both run on this one thread. It starts the runtime, then
             // parks on waitForShutDown until shutdown() releases it.
@@ -462,6 +463,7 @@ final class Chromium implements IBrowser {
                     try {
                         if (!browser_initialize(locale, _fragmentDir, _cacheDir, OSR_ENABLED, port))
                             throw new RuntimeException(STARTUP_ERROR_MSG);
+                        started.set(true);
                         debug_log("Initialization done");
                     } finally {
                         // Released in finally, so the caller's wait ends whatever
@@ -481,8 +483,9 @@ final class Chromium implements IBrowser {
             }, Exec.ASYNC);
 
             try {
-                // No answer within 10 seconds, or an interrupt, is reported as a startup failure.
-                if (!waitForStartup.await(10, TimeUnit.SECONDS))
+                // A failed start, no answer within 10 seconds, or an interrupt, is reported as a
+                // startup failure.
+                if (!waitForStartup.await(10, TimeUnit.SECONDS) || !started.get())
                     throw new RuntimeException(STARTUP_ERROR_MSG);
             } catch (final InterruptedException ex) {
                 throw new RuntimeException(STARTUP_ERROR_MSG);
