@@ -66,7 +66,9 @@ public class ShowDevToolsMenu extends ContributionItem {
 		devToolsShell.setText( "Chromium Dev Tools" );
 		devToolsShell.setSize(800, 600);
 		devToolsShell.setLayout( new FillLayout());
-		browser = BrowserManager.create(devToolsShell, "localhost:" + Chromium.getRemoteDebuggingPort() );
+		final IBrowser created = browser = BrowserManager.create(devToolsShell, "localhost:" + Chromium.getRemoteDebuggingPort() );
+		// Closing the window by other means, such as its title bar, resets the field too.
+		devToolsShell.addDisposeListener(( evt ) -> { if (browser == created) browser = null; });
 		// This resets the field when the page closes its own window, so the next selection creates
 		// a new window.
 		browser.addCloseWindowListener(( evt ) -> browser = null );

@@ -104,5 +104,15 @@ public class WorkbenchTest {
         assertEquals("Hide Chromium Dev Tools", menu.getItem(0).getText());
         menu.getItem(0).notifyListeners(SWT.Selection, new Event());
         assertTrue(devTools.isDisposed());
+
+        // closed by its title bar instead, the window can be shown again
+        menu.getItem(0).dispose();
+        item.fill(menu, 0);
+        menu.getItem(0).notifyListeners(SWT.Selection, new Event());
+        Arrays.stream(shell.getDisplay().getShells()).filter(s -> "Chromium Dev Tools".equals(s.getText()))
+                .forEach(Shell::close);
+        menu.getItem(0).dispose();
+        item.fill(menu, 0);
+        assertEquals("Show Chromium Dev Tools", menu.getItem(0).getText());
     }
 }
