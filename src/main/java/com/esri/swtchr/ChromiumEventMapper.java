@@ -344,7 +344,7 @@ final class ChromiumEventMapper {
             swtToVk[SWT.SCROLL_LOCK - base] = VK_SCROLL;
             swtToVk[SWT.PAUSE - base] = VK_PAUSE;
 
-            swtToVk[SWT.PRINT_SCREEN - base] = VK_PRINT;
+            swtToVk[SWT.PRINT_SCREEN - base] = VK_SNAPSHOT;
             
             SWT_TO_VK = swtToVk;
         }
