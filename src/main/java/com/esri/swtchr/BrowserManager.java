@@ -169,14 +169,14 @@ public final class BrowserManager {
     /**
      * On Windows this must run on the SWT thread. Other platforms skip the check.
      */
-    public static void initialize() {
+    public static synchronized void initialize() {
         if (Version.getOS() == Version.OS.WINDOWS) {
             if (!EXE.isSWTThread())
                 throw new SWTException(SWT.ERROR_THREAD_INVALID_ACCESS, "Browser must be initialized on main thread");
         }
         
         // The flag is set before Chromium starts, so a failed start is never retried. A concurrent
-        // second caller returns without waiting for the first to finish.
+        // second caller waits for the first to finish.
         if (INITIALIZED.getAndSet(true))
             return;
         
