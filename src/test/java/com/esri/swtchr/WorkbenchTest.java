@@ -96,8 +96,7 @@ public class WorkbenchTest {
         BrowserTests.lastMethod = null;
         menu.getItem(0).notifyListeners(SWT.Selection, new Event());
         assertTrue(waitFor(() -> "GET".equals(BrowserTests.lastMethod)));
-        final Shell devTools = Arrays.stream(shell.getDisplay().getShells())
-                .filter(s -> "Chromium Dev Tools".equals(s.getText())).findFirst().get();
+        final Shell devTools = devToolsShell(shell);
 
         menu.getItem(0).dispose();
         item.fill(menu, 0);
@@ -109,10 +108,14 @@ public class WorkbenchTest {
         menu.getItem(0).dispose();
         item.fill(menu, 0);
         menu.getItem(0).notifyListeners(SWT.Selection, new Event());
-        Arrays.stream(shell.getDisplay().getShells()).filter(s -> "Chromium Dev Tools".equals(s.getText()))
-                .forEach(Shell::close);
+        devToolsShell(shell).close();
         menu.getItem(0).dispose();
         item.fill(menu, 0);
         assertEquals("Show Chromium Dev Tools", menu.getItem(0).getText());
+    }
+
+    private static Shell devToolsShell(final Shell shell) {
+        return Arrays.stream(shell.getDisplay().getShells()).filter(s -> "Chromium Dev Tools".equals(s.getText()))
+                .findFirst().get();
     }
 }
