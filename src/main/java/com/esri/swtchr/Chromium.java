@@ -295,7 +295,7 @@ final class Chromium implements IBrowser {
                         final boolean isSystemKey = false;
                         final int character = 0x0;
                         final int unmodifiedCharacter = 0x0;
-                        type = 2;
+                        type = ChromiumEventMapper.CefKeyEvent.KEYEVENT_KEYUP;
 
                         debug_log("key raw up: " + String.format("0x%08x", (int) e.character) + ' '
                                 + String.format("0x%08x", e.keyCode));
@@ -316,7 +316,7 @@ final class Chromium implements IBrowser {
                         final int windowsKeyCode;
                         final int character;
                         final int unmodifiedCharacter;
-                        type = 3;
+                        type = ChromiumEventMapper.CefKeyEvent.KEYEVENT_CHAR;
 
                         final int modifiers = ChromiumEventMapper.CefKeyEvent.mapModifiers(e);
 
@@ -333,7 +333,7 @@ final class Chromium implements IBrowser {
                         final int windowsKeyCode;
                         final int nativeKeyCode = 0;
                         final int character = 0x0, unmodifiedCharacter = 0x0;
-                        type = 0;
+                        type = ChromiumEventMapper.CefKeyEvent.KEYEVENT_RAWKEYDOWN;
 
                         final int modifiers = ChromiumEventMapper.CefKeyEvent.mapModifiers(e);
                         windowsKeyCode = ChromiumEventMapper.CefKeyEvent.mapKeyCode(e);

@@ -412,8 +412,7 @@ final class ChromiumEventMapper {
             case '\r':  // enter
             case '\t':
             case '\b':
-            // 27 is escape.
-            case 27:    // escape
+            case SWT.ESC:
             case '\n':
                 return false;
             }
