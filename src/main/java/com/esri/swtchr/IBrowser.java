@@ -270,9 +270,9 @@ public interface IBrowser {
 	/**
 	 * Disables (or Enables) DnD.
 	 *
-	 * @param disable (true or false)
+	 * @param enabled (true or false)
 	 */
-	void setDnDEnabled(boolean disable);
+	void setDnDEnabled(boolean enabled);
 
 	/**
 	 * Adds a AuthenticationListener listener to be called just before a page is loaded.

@@ -216,7 +216,7 @@ final class SWTBrowser implements IBrowser {
 	}
 
 	@Override
-	public void setDnDEnabled(boolean disable) {
+	public void setDnDEnabled(boolean enabled) {
 		// Every call throws, whatever the argument, so callers holding an IBrowser of this type
 		// must not use it.
 		throw new UnsupportedOperationException();
