@@ -39,11 +39,11 @@ public class ShowDevToolsMenu extends ContributionItem {
 		if (Chromium.getRemoteDebuggingPort() == 0)
 			return;
 
-		final MenuItem prefMenuItem = new MenuItem(menu, SWT.PUSH, index);
+		final MenuItem menuItem = new MenuItem(menu, SWT.PUSH, index);
 		// The label reflects state at fill time. Because isDynamic returns true, the menu is
 		// refilled each time it is shown.
-		prefMenuItem.setText( (browser == null ? "Show" : "Hide") + " Chromium Dev Tools");
-		prefMenuItem.addSelectionListener( new SelectionAdapter() {
+		menuItem.setText( (browser == null ? "Show" : "Hide") + " Chromium Dev Tools");
+		menuItem.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent event) {
 				if ( null == browser )
 					createBrowser();
