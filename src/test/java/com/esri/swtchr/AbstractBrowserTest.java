@@ -23,7 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 8 through BrowserManager, the same on each backend; the subclasses add what is the backend's own.
+ * Navigation, page text, scripts, Java functions, page events and cookies through BrowserManager, the same on each
+ * backend; the subclasses add what is the backend's own.
  */
 public abstract class AbstractBrowserTest {
     protected IBrowser browser;

@@ -32,7 +32,7 @@ import com.esri.swtchr.IBrowser.IFunctionCallback;
 import com.esri.swtchr.IBrowser.InvocationType;
 
 /**
- * The jobs on the default backend, Chromium, whose native half is the renderer stand-in in stubs/.
+ * The cases of the default backend alone, Chromium, whose native half is the renderer stand-in in stubs/.
  */
 public class ChromiumBrowserTest extends AbstractBrowserTest {
 

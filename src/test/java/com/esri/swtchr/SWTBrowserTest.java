@@ -10,7 +10,7 @@ import org.eclipse.swt.browser.WindowEvent;
 import org.junit.Test;
 
 /**
- * The jobs on SWT's own Browser, which BrowserManager makes when the JVM runs with -Ddisablechromium.
+ * The cases of SWT's own Browser alone, which BrowserManager makes when the JVM runs with -Ddisablechromium.
  */
 public class SWTBrowserTest extends AbstractBrowserTest {
 

@@ -27,7 +27,7 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.Test;
 
 /**
- * The jobs that need a running workbench: the external browser and the dev tools menu item. The workbench runs in
+ * What needs a running workbench: the external browser and the dev tools menu item. The workbench runs in
  * a JVM of its own, with stubs/bin (the firefox stand-in) first on the PATH.
  */
 public class WorkbenchTest {
